@@ -1,0 +1,1 @@
+/* Stand-in for sherpa-onnx's JNI library: the engine here is Java (stubs/com/k2fsa/sherpa/onnx), so this library is empty and only lets System.loadLibrary("sherpa-onnx-jni") succeed. */ typedef int sherpa_onnx_stand_in;
