@@ -18,6 +18,7 @@ import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.media.ExifInterface;
+import android.media.MediaRecorder;
 import android.net.Uri;
 import android.os.Binder;
 import android.os.VibratorManager;
@@ -66,6 +67,9 @@ public class KokoroDeviceTest extends AppTest {
         assertTrue(motor.isVibrating());
         data("stopRhythm", "{id:'a'}");
         assertFalse(motor.isVibrating());
+        // Overlapping pulses pause 0, and a cycle they overrun keeps a 1 ms tail.
+        data("startRhythm", "{id:'b',cycle:250,pulses:[{at:0,dur:300},{at:200,dur:100}]}");
+        assertArrayEquals(new long[] { 0, 300, 0, 100, 1 }, motor.getPattern());
         r = data("startRhythm", "{id:'b',cycle:0,pulses:[{at:0,dur:100}]}");
         assertFalse(r.getBoolean("played"));
         assertEquals("no_pattern", r.getString("reason"));
@@ -77,7 +81,8 @@ public class KokoroDeviceTest extends AppTest {
         shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
         assertTrue(data("recordStart", "{}").getBoolean("started"));
         // Robolectric's recorder writes nothing: the test stands in for the encoder.
-        File take = new File(activity.getCacheDir(), "kind_voice/take.m4a");
+        Object plugin = activity.getBridge().getPlugin("KokoroDevice").getInstance();
+        File take = new File(shadowOf((MediaRecorder) ReflectionHelpers.getField(plugin, "recorder")).getOutputPath());
         Files.write(take.toPath(), new byte[] { 1, 2, 3 });
         JSONObject r = data("recordStop", "{}");
         assertEquals("AQID", r.getString("base64"));
@@ -137,6 +142,11 @@ public class KokoroDeviceTest extends AppTest {
         assertEquals("com.dalvinex.companion.fileprovider", uri.getAuthority());
         assertTrue((send.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
         assertEquals("nothing to share", error("shareFile", "{}"));
+        data("shareFile", "{name:'take.m4a',base64:'AQID'}");
+        assertArrayEquals(new byte[] { 1, 2, 3 }, Files.readAllBytes(new File(shared.getParent(), "take.m4a").toPath()));
+        send = shadowOf(activity).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals("text/plain", send.getType());
+        assertEquals("bad file", error("shareFile", "{base64:'A'}"));
     }
 
     @Test
@@ -174,6 +184,18 @@ public class KokoroDeviceTest extends AppTest {
         data("clearNowPlaying", "{}");
         assertEquals(0, notifications.size());
         assertTrue(shadowOf(service.get()).isStoppedBySelf());
+    }
+
+    @Test
+    public void mediaCardStartedAfterItWasClearedShowsNothing() throws Exception {
+        start();
+        data("setNowPlaying", "{title:'Evening'}");
+        data("clearNowPlaying", "{}");
+        Intent show = shadowOf(activity.getApplication()).getNextStartedService();
+        PracticeMediaService late = Robolectric.buildService(PracticeMediaService.class, show).create().startCommand(0, 1).get();
+        assertTrue(shadowOf(late).isStoppedBySelf());
+        assertEquals(0, shadowOf(activity.getSystemService(NotificationManager.class)).size());
+        assertFalse(PracticeMediaService.update("Evening", "", true, "", ""));
     }
 
     @Test
@@ -241,6 +263,8 @@ public class KokoroDeviceTest extends AppTest {
         assertEquals("available", data("onDeviceModelStatus", "{}").getString("status"));
         assertEquals("tell me one kind thing",
                 data("onDeviceModelGenerate", "{prompt:'tell me one kind thing',maxTokens:8}").getString("text"));
+        // maxTokens is clamped to at least 8.
+        assertEquals("1 2 3 4 5 6 7 8", data("onDeviceModelGenerate", "{prompt:'1 2 3 4 5 6 7 8 9 10',maxTokens:2}").getString("text"));
         assertEquals("empty", error("onDeviceModelGenerate", "{prompt:''}"));
     }
 }

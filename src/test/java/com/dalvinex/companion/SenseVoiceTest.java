@@ -164,6 +164,9 @@ public class SenseVoiceTest extends AppTest {
 
         data("warm", "{}");
         event(state, "state", "warm");
+        // Only a critical trim in front, or any from the background on, gives the model back.
+        activity.getApplication().onTrimMemory(ComponentCallbacks2.TRIM_MEMORY_UI_HIDDEN);
+        assertTrue(data("status", "{}").getBoolean("loaded"));
         activity.getApplication().onTrimMemory(ComponentCallbacks2.TRIM_MEMORY_BACKGROUND);
         assertEquals("memory", event(state, "state", "unloaded").getString("why"));
 
@@ -240,6 +243,13 @@ public class SenseVoiceTest extends AppTest {
         assertTrue(r.getString("text").length() > 0);
         assertEquals(samples / 16000.0, r.getDouble("seconds"), 1e-9);
         assertTrue(r.has("loadMs") && r.has("decodeMs"));
+        // Stereo frames are averaged to one sample, and an odd chunk before the data is padded.
+        ByteBuffer stereo = ByteBuffer.allocate(46 + 8 + 4 * 16000).order(ByteOrder.LITTLE_ENDIAN);
+        stereo.put("RIFF".getBytes()).putInt(0).put("WAVEfmt ".getBytes()).putInt(16).putShort((short) 1)
+                .putShort((short) 2).putInt(16000).putInt(64000).putShort((short) 4).putShort((short) 16)
+                .put("LIST".getBytes()).putInt(1).putShort((short) 0).put("data".getBytes()).putInt(4 * 16000);
+        Files.write(new File(activity.getFilesDir(), "stereo.wav").toPath(), stereo.array());
+        assertEquals(1.0, data("transcribeFile", "{path:'stereo.wav'}").getDouble("seconds"), 1e-9);
         Files.write(new File(activity.getFilesDir(), "notes.txt").toPath(), "not a wav".getBytes());
         assertEquals("not a 16-bit WAV", error("transcribeFile", "{path:'notes.txt'}"));
     }
