@@ -23,7 +23,6 @@ public class PracticeMediaService extends Service {
 
     static volatile Listener listener;
 
-    static final String ACTION_SHOW = "com.dalvinex.companion.media.SHOW";
     static final String ACTION_TOGGLE = "com.dalvinex.companion.media.TOGGLE";
     private static final String CHANNEL = "practice";
     private static final int ID = 7;

@@ -39,9 +39,9 @@ public abstract class AppTest {
     private int ids;
     String plugin = "KokoroDevice";
 
-    MainActivity start() { return start(new Intent(RuntimeEnvironment.getApplication(), MainActivity.class)); }
+    void start() { start(new Intent(RuntimeEnvironment.getApplication(), MainActivity.class)); }
 
-    MainActivity start(Intent intent) {
+    void start(Intent intent) {
         PackageInfo webViewPackage = new PackageInfo();
         webViewPackage.packageName = "com.google.android.webview";
         webViewPackage.versionName = "130.0.0.0";
@@ -49,7 +49,6 @@ public abstract class AppTest {
         controller = Robolectric.buildActivity(MainActivity.class, intent).setup();
         activity = controller.get();
         webView = activity.getBridge().getWebView();
-        return activity;
     }
 
     @After
@@ -122,13 +121,6 @@ public abstract class AppTest {
             JSONObject data = answer(id).getJSONObject("data");
             if (value.equals(data.optString(field))) return data;
         }
-    }
-
-    /** Whether an answer under this id is waiting, without taking it. */
-    boolean waiting(String id) throws Exception {
-        settle();
-        for (JSONObject a : answers) if (a.getString("callbackId").equals(id)) return true;
-        return false;
     }
 
     /** Lets the plugin thread finish what it was handed, then runs the main thread's tasks one at a
