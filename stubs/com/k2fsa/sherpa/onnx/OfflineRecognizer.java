@@ -1,7 +1,8 @@
 /* STAND-IN for sherpa-onnx (not served by any registry here): only what SenseVoicePlugin calls.
  * A plain stand-in for the SenseVoice recogniser, whose 239 MB model can't be had here: it
  * refuses a missing model or tokens file as the engine does, and its "text" describes the clip
- * it decoded (its length and loudness) instead of the words in it. */
+ * it decoded (its length and loudness) instead of the words in it. Decoding with a released
+ * engine, a crash in the real one, throws here. */
 package com.k2fsa.sherpa.onnx;
 
 import android.content.res.AssetManager;
@@ -11,6 +12,7 @@ import java.util.Locale;
 
 public class OfflineRecognizer {
     private final OfflineRecognizerConfig config;
+    private volatile boolean released = false;
 
     public OfflineRecognizer(AssetManager assets, OfflineRecognizerConfig config) {
         OfflineModelConfig m = config.modelConfig;
@@ -23,6 +25,7 @@ public class OfflineRecognizer {
     public OfflineStream createStream() { return new OfflineStream(); }
 
     public void decode(OfflineStream stream) {
+        if (released) throw new IllegalStateException("decoding with a released engine");
         float[] s = stream.samples;
         if (s.length == 0) { stream.text = ""; return; }
         double sum = 0;
@@ -36,5 +39,5 @@ public class OfflineRecognizer {
         return new OfflineRecognizerResult(stream.text);
     }
 
-    public void release() { }
+    public void release() { released = true; }
 }

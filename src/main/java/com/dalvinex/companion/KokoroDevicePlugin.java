@@ -335,12 +335,11 @@ public class KokoroDevicePlugin extends Plugin {
             rec.setAudioSamplingRate(44100);
             rec.setAudioEncodingBitRate(64000);
             rec.setOutputFile(f.getAbsolutePath());
-            rec.prepare();
-            rec.start();
-            // The fields are set only after start() succeeded. Until then the plugin holds no
-            // recorder.
+            // Held before prepare(), so a failed prepare or start is torn down by the catch below.
             recorder = rec;
             recFile = f;
+            rec.prepare();
+            rec.start();
             recStartedAt = SystemClock.elapsedRealtime();
             JSObject r = new JSObject();
             r.put("started", true);

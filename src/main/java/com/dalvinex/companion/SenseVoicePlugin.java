@@ -167,6 +167,7 @@ public class SenseVoicePlugin extends Plugin {
     // Listening, if there is any.
     private volatile Thread listenThread = null;
     private volatile boolean listening = false;
+    private volatile String listenLang = "";
     private volatile boolean stopWanted = false;
 
     // A download that can be asked for again; a second caller is turned away
@@ -392,7 +393,8 @@ public class SenseVoicePlugin extends Plugin {
         } catch (Throwable ignored) { }
         removed = true;
         unwatchNetwork();
-        releaseModel();
+        // A listening session still holds the model: it gives it back when it ends.
+        if (!listening) releaseModel();
     }
 
     /** Catch coming back onto a network while waiting on one. */
@@ -667,7 +669,8 @@ public class SenseVoicePlugin extends Plugin {
         removed = true;
         waiting = false;
         unwatchNetwork();
-        releaseModel();
+        // A listening session still decodes with the model: it gives it back when it ends.
+        if (!listening) releaseModel();
         new File(modelFile() + ".part").delete();
         new File(tokensFile() + ".part").delete();
         modelFile().delete();
@@ -702,6 +705,8 @@ public class SenseVoicePlugin extends Plugin {
         // building an engine.
         if (!ready()) throw new IllegalStateException("the model is not checked yet");
         synchronized (recLock) {
+            // While a session listens, its engine is not freed for another language under it.
+            if (listening && !lang.equals(listenLang)) throw new IllegalStateException("listening in the other language");
             // The same language reuses the loaded engine. A different one frees it first, so two
             // models are never held at once.
             if (recognizer != null && recognizerLang.equals(lang)) return recognizer;
@@ -804,15 +809,16 @@ public class SenseVoicePlugin extends Plugin {
     }
 
     private void begin(PluginCall call) {
-        // A running session is asked to stop and given up to 3 s to finish. After that the new one
-        // starts regardless.
+        // A running session is asked to stop and given up to 3 s to finish. One still running
+        // after that is not overlapped: the new start is turned away.
         if (listening) {
             stopWanted = true;
             try {
                 if (listenThread != null) listenThread.join(3000);
             } catch (InterruptedException e) {
-                // go on with the new session anyway
+                // the check below decides
             }
+            if (listenThread != null && listenThread.isAlive()) { call.reject("listening"); return; }
         }
         // Anything else falls through to English.
         final String lang = "ja".equals(call.getString("lang", "en")) ? "ja" : "en";
@@ -826,6 +832,7 @@ public class SenseVoicePlugin extends Plugin {
         // ended.
         stopWanted = false;
         // Set before the thread starts, so status() and unload() see the session at once.
+        listenLang = lang;
         listening = true;
         listenThread = new Thread(() -> listen(lang, pauseS, maxMs, fromFile), "SenseVoice-listen");
         listenThread.start();
@@ -1082,11 +1089,13 @@ public class SenseVoicePlugin extends Plugin {
             if (vad != null) try {
                 vad.release();
             } catch (Throwable ignored) { }
-            // The model is kept loaded; unload() or memory pressure gives it back.
+            // The model is kept loaded; unload(), memory pressure or a remove gives it back.
         }
 
         // Cleared before "end" is sent, so a screen reacting to it can start again or unload.
         listening = false;
+        // A remove or destroy during the session left the model to it.
+        if (removed) releaseModel();
         JSObject end = new JSObject();
         end.put("pieces", pieces);
         end.put("heardMs", heardMs);
@@ -1118,18 +1127,21 @@ public class SenseVoicePlugin extends Plugin {
                 float[] samples = readWav16k(wav);
                 // Loading the model and decoding the clip are reported
                 // separately; loadMs is small once the engine is already built.
-                long t = System.currentTimeMillis();
-                OfflineRecognizer r = recognizerFor(lang);
-                long t2 = System.currentTimeMillis();
-                String text = decode(r, samples);
-                long t3 = System.currentTimeMillis();
-                JSObject o = new JSObject();
-                o.put("text", text);
-                // Duration from the sample count, taken as 16 kHz. 48000 samples is 3.0 s.
-                o.put("seconds", samples.length / (double) RATE);
-                o.put("loadMs", t2 - t);
-                o.put("decodeMs", t3 - t2);
-                call.resolve(o);
+                // The lock is held through the decode, so a session's load can't free the engine.
+                synchronized (recLock) {
+                    long t = System.currentTimeMillis();
+                    OfflineRecognizer r = recognizerFor(lang);
+                    long t2 = System.currentTimeMillis();
+                    String text = decode(r, samples);
+                    long t3 = System.currentTimeMillis();
+                    JSObject o = new JSObject();
+                    o.put("text", text);
+                    // Duration from the sample count, taken as 16 kHz. 48000 samples is 3.0 s.
+                    o.put("seconds", samples.length / (double) RATE);
+                    o.put("loadMs", t2 - t);
+                    o.put("decodeMs", t3 - t2);
+                    call.resolve(o);
+                }
             } catch (Throwable e) {
                 call.reject(String.valueOf(e.getMessage()));
             }

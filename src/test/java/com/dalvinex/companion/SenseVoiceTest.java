@@ -27,6 +27,7 @@ import java.nio.ByteOrder;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -150,6 +151,22 @@ public class SenseVoiceTest extends AppTest {
         JSONObject status = data("status", "{}");
         assertFalse(status.getBoolean("ready"));
         assertEquals(0, status.getLong("bytes"));
+
+        // Removed while a line is open (the clip ends inside the first phrase): the session still
+        // decodes it with the model it holds, and gives the model back when it ends.
+        modelFiles(true);
+        byte[] wav = Files.readAllBytes(speech().toPath());
+        Files.write(new File(activity.getFilesDir(), "cut.wav").toPath(), Arrays.copyOf(wav, 44 + 2 * 19200));
+        shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
+        String voice = listen("voice"), end = listen("end");
+        data("start", "{fromFile:'cut.wav'}");
+        answer(voice);
+        Thread.sleep(500);
+        data("remove", "{}");
+        JSONObject ended = answer(end).getJSONObject("data");
+        assertFalse(ended.toString(), ended.has("error"));
+        assertEquals(1, ended.getInt("pieces"));
+        assertFalse(data("status", "{}").getBoolean("loaded"));
     }
 
     @Test
@@ -212,6 +229,17 @@ public class SenseVoiceTest extends AppTest {
         JSONObject end = hear("{fromFile:'speech.wav',pauseS:0.5}");
         assertEquals(2, end.getInt("pieces"));
         assertFalse(end.has("error"));
+
+        // A start while the last session waits over 3 s for the model (held here) is turned away.
+        Object model = ReflectionHelpers.getField(activity.getBridge().getPlugin("SenseVoice").getInstance(), "recLock");
+        String voice = listen("voice"), ends = listen("end");
+        synchronized (model) {
+            data("start", "{fromFile:'speech.wav'}");
+            answer(voice);
+            Thread.sleep(500);
+            assertEquals("listening", error("start", "{fromFile:'speech.wav'}"));
+        }
+        assertFalse(answer(ends).getJSONObject("data").has("error"));
     }
 
     @Test
@@ -252,5 +280,13 @@ public class SenseVoiceTest extends AppTest {
         assertEquals(1.0, data("transcribeFile", "{path:'stereo.wav'}").getDouble("seconds"), 1e-9);
         Files.write(new File(activity.getFilesDir(), "notes.txt").toPath(), "not a wav".getBytes());
         assertEquals("not a 16-bit WAV", error("transcribeFile", "{path:'notes.txt'}"));
+
+        // While a session listens in English, its engine is not swapped for Japanese under it.
+        shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
+        String end = listen("end");
+        data("start", "{fromFile:'speech.wav'}");
+        assertEquals("listening in the other language", error("transcribeFile", "{path:'speech.wav',lang:'ja'}"));
+        data("stop", "{}");
+        assertFalse(answer(end).getJSONObject("data").has("error"));
     }
 }
