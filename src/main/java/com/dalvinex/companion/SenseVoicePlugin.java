@@ -215,11 +215,12 @@ public class SenseVoicePlugin extends Plugin {
     }
 
     /** Give the model back: free the native holder and drop every reference.
-     *  It does not touch a download or the listening thread.
+     *  It does not touch a download or the listening thread, and a listening session keeps the
+     *  model: the session gives it back when it ends, after a remove or destroy.
      *  @return whether anything was given back */
     private boolean releaseModel() {
         synchronized (recLock) {
-            if (recognizer == null) return false;
+            if (recognizer == null || listening) return false;
             recognizer.release();
             recognizer = null;
             recognizerLang = "";
@@ -393,8 +394,7 @@ public class SenseVoicePlugin extends Plugin {
         } catch (Throwable ignored) { }
         removed = true;
         unwatchNetwork();
-        // A listening session still holds the model: it gives it back when it ends.
-        if (!listening) releaseModel();
+        releaseModel();
     }
 
     /** Catch coming back onto a network while waiting on one. */
@@ -669,8 +669,7 @@ public class SenseVoicePlugin extends Plugin {
         removed = true;
         waiting = false;
         unwatchNetwork();
-        // A listening session still decodes with the model: it gives it back when it ends.
-        if (!listening) releaseModel();
+        releaseModel();
         new File(modelFile() + ".part").delete();
         new File(tokensFile() + ".part").delete();
         modelFile().delete();
