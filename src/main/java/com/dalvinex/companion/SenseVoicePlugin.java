@@ -485,7 +485,7 @@ public class SenseVoicePlugin extends Plugin {
 
         // Follow redirects by hand, at most six, asking for the same range each time.
         HttpURLConnection c = null;
-        for (int tries = 0; tries < 6; tries++) {
+        for (int redirects = 0; redirects < 6; redirects++) {
             c = (HttpURLConnection) new URL(url).openConnection();
             c.setInstanceFollowRedirects(false);
             c.setConnectTimeout(20000);
@@ -873,9 +873,8 @@ public class SenseVoicePlugin extends Plugin {
         int pieces = 0;
         long heardMs = 0;
         long decodeMs = 0;
-        // This local list holds segments not yet decoded; it is separate from the download's
-        // waiting flag.
-        ArrayList<float[]> waiting = new ArrayList<>();
+        // Segments not yet decoded.
+        ArrayList<float[]> undecoded = new ArrayList<>();
         String err = "";
         boolean micBusy = false;
 
@@ -887,8 +886,8 @@ public class SenseVoicePlugin extends Plugin {
             // The pause that finishes a line.
             sv.setMinSilenceDuration(pauseS);
             sv.setMinSpeechDuration(0.25f);
-            // Matches WINDOW, the number of samples passed to acceptWaveform each time.
-            sv.setWindowSize(512);
+            // The number of samples passed to acceptWaveform each time.
+            sv.setWindowSize(WINDOW);
             // A long unbroken passage is cut into segments of at most this many seconds.
             sv.setMaxSpeechDuration(28.0f);
 
@@ -999,13 +998,13 @@ public class SenseVoicePlugin extends Plugin {
                 // Segments are taken out of the VAD at once. They are held in the list until the
                 // model can decode them.
                 while (!vad.empty()) {
-                    waiting.add(vad.front().getSamples());
+                    undecoded.add(vad.front().getSamples());
                     vad.pop();
                 }
 
                 // Finished segments wait here until the model has loaded.
-                if (rec[0] != null && !waiting.isEmpty()) {
-                    for (float[] seg : waiting) {
+                if (rec[0] != null && !undecoded.isEmpty()) {
+                    for (float[] seg : undecoded) {
                         long t0 = System.currentTimeMillis();
                         String text = decode(rec[0], seg);
                         decodeMs += System.currentTimeMillis() - t0;
@@ -1018,7 +1017,7 @@ public class SenseVoicePlugin extends Plugin {
                             notifyListeners("text", o);
                         }
                     }
-                    waiting.clear();
+                    undecoded.clear();
                 }
                 // A load error ends the session only after the segments ready so far have been
                 // drained into the list.
@@ -1032,15 +1031,15 @@ public class SenseVoicePlugin extends Plugin {
             // the model if it has not loaded yet.
             vad.flush();
             while (!vad.empty()) {
-                waiting.add(vad.front().getSamples());
+                undecoded.add(vad.front().getSamples());
                 vad.pop();
             }
             // The wait for the loader happens only if there is something to decode.
-            if (!waiting.isEmpty()) loader.join(120000);
-            if (rec[0] == null && !waiting.isEmpty()) {
+            if (!undecoded.isEmpty()) loader.join(120000);
+            if (rec[0] == null && !undecoded.isEmpty()) {
                 throw new Exception("the model did not load: " + recError[0]);
             }
-            for (float[] seg : waiting) {
+            for (float[] seg : undecoded) {
                 long t0 = System.currentTimeMillis();
                 String text = decode(rec[0], seg);
                 decodeMs += System.currentTimeMillis() - t0;
@@ -1062,10 +1061,10 @@ public class SenseVoicePlugin extends Plugin {
                 try {
                     vad.flush();
                     while (!vad.empty()) {
-                        waiting.add(vad.front().getSamples());
+                        undecoded.add(vad.front().getSamples());
                         vad.pop();
                     }
-                    for (float[] seg : waiting) {
+                    for (float[] seg : undecoded) {
                         String text = decode(rec[0], seg);
                         if (!text.isEmpty()) {
                             pieces++;
