@@ -418,7 +418,7 @@ public class KokoroDevicePlugin extends Plugin {
 
     private static byte[] readAll(File f) throws IOException {
         try (InputStream in = new java.io.FileInputStream(f);
-             java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream()) {
+             ByteArrayOutputStream out = new ByteArrayOutputStream()) {
             byte[] buf = new byte[16384];
             int n;
             while ((n = in.read(buf)) > 0) out.write(buf, 0, n);
@@ -518,7 +518,7 @@ public class KokoroDevicePlugin extends Plugin {
         Uri uri = data == null ? null : data.getData();
         // A picker that was closed, failed or returned no URI resolves as cancelled rather than
         // rejecting.
-        if (result == null || result.getResultCode() != android.app.Activity.RESULT_OK || uri == null) {
+        if (result == null || result.getResultCode() != Activity.RESULT_OK || uri == null) {
             JSObject r = new JSObject();
             r.put("cancelled", true);
             call.resolve(r);
@@ -531,8 +531,7 @@ public class KokoroDevicePlugin extends Plugin {
         // Decode off the UI thread so a large picture doesn't stall the screen.
         new Thread(() -> {
             try {
-                JSObject out = smallPhoto(uri, maxSide, quality);
-                call.resolve(out);
+                call.resolve(smallPhoto(uri, maxSide, quality));
             } catch (Exception e) {
                 call.reject("unreadable: " + e.getMessage());
             }
@@ -579,7 +578,7 @@ public class KokoroDevicePlugin extends Plugin {
             }
         } catch (Exception ignored) { }
         // The scale is capped at 1, so small pictures are never enlarged.
-        float scale = Math.min(1f, (float) maxSide / (float) Math.max(bmp.getWidth(), bmp.getHeight()));
+        float scale = Math.min(1f, (float) maxSide / Math.max(bmp.getWidth(), bmp.getHeight()));
         Matrix m = new Matrix();
         m.postScale(scale, scale);
         // Rotation follows scaling. At 90 or 270 the reported width and height come out swapped
@@ -693,7 +692,7 @@ public class KokoroDevicePlugin extends Plugin {
 
     /** The entry names the app may be opened on. */
     static final String EXTRA_ENTRY = "kokoro_entry";
-    static final java.util.List<String> ENTRY_NAMES =
+    static final List<String> ENTRY_NAMES =
             java.util.Arrays.asList("steady", "morning", "journal", "kind_door");
     private static String pendingEntry = null;
 
@@ -759,7 +758,7 @@ public class KokoroDevicePlugin extends Plugin {
         // Longer lines are cut to 300 characters after trimming.
         if (line.length() > 300) line = line.substring(0, 300);
         boolean plain = Boolean.TRUE.equals(call.getBoolean("plain", true));
-        getContext().getSharedPreferences("kokoro_kind_door", android.content.Context.MODE_PRIVATE)
+        getContext().getSharedPreferences("kokoro_kind_door", Context.MODE_PRIVATE)
                 .edit()
                 .putString("line", line)
                 .putBoolean("plain", plain)
@@ -785,7 +784,7 @@ public class KokoroDevicePlugin extends Plugin {
             label = getContext().getString(R.string.tile_steady);
         } else {
             // Remember the caller's label for the tile.
-            getContext().getSharedPreferences("kokoro_entry_points", android.content.Context.MODE_PRIVATE)
+            getContext().getSharedPreferences("kokoro_entry_points", Context.MODE_PRIVATE)
                     .edit().putString("tile_label", label.trim()).apply();
         }
         // The caller's label is stored even when the tile can't be requested on this system.
